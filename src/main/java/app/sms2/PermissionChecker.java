@@ -1,0 +1,116 @@
+package app.sms2;
+
+import M0.b0_2;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Telephony;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Inspection des permissions nécessaires à la passerelle et du rôle SMS par défaut.
+ */
+public abstract class PermissionChecker {
+
+    /** Permissions runtime vérifiées. */
+    public static final List requiredPermissions = c2.i_2.b(new String[]{
+            "android.permission.SEND_SMS",
+            "android.permission.RECEIVE_SMS",
+            "android.permission.READ_SMS",
+            "android.permission.READ_PHONE_STATE",
+            "android.permission.READ_PHONE_NUMBERS",
+            "android.permission.POST_NOTIFICATIONS",
+            "android.permission.CAMERA"});
+
+    /**
+     * POST_NOTIFICATIONS exists only from API 33, so older devices count it as granted. Below API
+     * 26, READ_PHONE_NUMBERS falls back to READ_PHONE_STATE.
+     */
+    public static boolean isPermissionGranted(Context context, String permission) {
+        if (n2.g_2.a(permission, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < 33) {
+            return true;
+        }
+        if (n2.g_2.a(permission, "android.permission.READ_PHONE_NUMBERS") && Build.VERSION.SDK_INT < 26) {
+            return isPermissionGranted(context, "android.permission.READ_PHONE_STATE");
+        }
+        // 0 matches PackageManager.PERMISSION_GRANTED.
+        if (b0_2.a(context, permission) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Keys keep the order of requiredPermissions, so the description lists them in that same
+     * order.
+     */
+    public static LinkedHashMap getPermissionStates(Context context) {
+        n2.g_2.e(context, "context");
+        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        for (Object obj : requiredPermissions) {
+            linkedHashMap.put(obj, Boolean.valueOf(isPermissionGranted(context, (String) obj)));
+        }
+        return linkedHashMap;
+    }
+
+    /**
+     * The output has the shape accordees=[...] refusees=[...] role_sms=true|false. Names are
+     * joined by commas, and a list with no entries stays empty between its brackets.
+     */
+    public static String describePermissions(Context context) {
+        n2.g_2.e(context, "context");
+        LinkedHashMap states = getPermissionStates(context);
+        LinkedHashMap grantedStates = new LinkedHashMap();
+        Iterator it = states.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry entry = (Map.Entry) it.next();
+            if (((Boolean) entry.getValue()).booleanValue()) {
+                grantedStates.put(entry.getKey(), entry.getValue());
+            }
+        }
+        Set grantedKeys = grantedStates.keySet();
+        ArrayList grantedNames = new ArrayList(c2.j_2.c(grantedKeys));
+        for (Object key : grantedKeys) {
+            grantedNames.add(u2.h_2.f((String) key));
+        }
+        LinkedHashMap refusedStates = new LinkedHashMap();
+        Iterator it2 = states.entrySet().iterator();
+        while (it2.hasNext()) {
+            Map.Entry entry2 = (Map.Entry) it2.next();
+            if (!((Boolean) entry2.getValue()).booleanValue()) {
+                refusedStates.put(entry2.getKey(), entry2.getValue());
+            }
+        }
+        Set refusedKeys = refusedStates.keySet();
+        ArrayList refusedNames = new ArrayList(c2.j_2.c(refusedKeys));
+        for (Object key : refusedKeys) {
+            refusedNames.add(u2.h_2.f((String) key));
+        }
+        String granted = c2.h_2.e(grantedNames, ",", null, null, null, 62);
+        String refused = c2.h_2.e(refusedNames, ",", null, null, null, 62);
+        boolean isDefaultSms;
+        // Reading the default SMS package can throw. The failure is logged and the role is
+        // reported as not held, so the description still completes.
+        try {
+            isDefaultSms = n2.g_2.a(context.getPackageName(), Telephony.Sms.getDefaultSmsPackage(context));
+        } catch (Exception e) {
+            A2.e_2 logScope = AppLog.logScope;
+            AppLog.warning(context, "SmsStore", "Etat du role SMS illisible : " + e.getMessage());
+            isDefaultSms = false;
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append("accordees=[");
+        sb.append(granted);
+        sb.append("] refusees=[");
+        sb.append(refused);
+        sb.append("] role_sms=");
+        sb.append(isDefaultSms);
+        return sb.toString();
+    }
+}

@@ -1,0 +1,40 @@
+package app.sms2;
+
+import com.telvirtuel.mobile_app.GatewaySmsService;
+
+/**
+ * Mémorise dans les champs du service les deux valeurs reçues, pour le
+ * polling ou pour le heartbeat selon [kind].
+ */
+public final class ServiceFieldSetter implements m2.p_2 {
+
+    public final int kind;
+    public final GatewaySmsService service;
+
+    public ServiceFieldSetter(GatewaySmsService gatewaySmsService, int i) {
+        this.kind = i;
+        this.service = gatewaySmsService;
+    }
+
+    /**
+     * Both arguments must be Integers. Kind 0 writes the polling status and streak, and any other
+     * kind writes the heartbeat pair. The other pair is left unchanged.
+     */
+    @Override
+    public final Object g(Object obj, Object obj2) {
+        int first = ((Integer) obj).intValue();
+        int second = ((Integer) obj2).intValue();
+        GatewaySmsService gatewaySmsService = this.service;
+        switch (this.kind) {
+            case 0:
+                gatewaySmsService.lastPollingStatus = first;
+                gatewaySmsService.pollingStreak = second;
+                break;
+            default:
+                gatewaySmsService.lastHeartbeatStatus = first;
+                gatewaySmsService.heartbeatStreak = second;
+                break;
+        }
+        return b2.h_2.a;
+    }
+}
