@@ -11,6 +11,10 @@ import com.telvirtuel.mobile_app.SmsReceiver;
 
 import java.util.Collection;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Tâche différée dont le travail dépend de [kind] : timeout d'un SMS multipart,
  * appel différé, ou rappels camera2.
@@ -41,13 +45,13 @@ public final class DelayedTask implements Runnable {
                 SmsReceiver.pendingTimeouts.remove(key);
                 // Message incomplet a l'expiration : on transmet les parties recues.
                 if (buffer != null && !buffer.parts.isEmpty()) {
-                    A2.e_2 logScope = AppLog.logScope;
-                    AppLog.warning(buffer.appContext, "SmsReceiver", "Timeout multipart : " + buffer.parts.size() + "/" + count + " parties recues de " + sender + ", message transmis incomplet");
+                    CoroutineScope logScope = RemoteLogger.logScope;
+                    RemoteLogger.warning(buffer.appContext, "SmsReceiver", "Timeout multipart : " + buffer.parts.size() + "/" + count + " parties recues de " + sender + ", message transmis incomplet");
                     Collection collectionValues = buffer.parts.values();
-                    n2.g_2.d(collectionValues, "<get-values>(...)");
+                    Intrinsics.checkNotNullExpressionValue(collectionValues, "<get-values>(...)");
                     // Parts are joined with no separator, in TreeMap key order. Count is the
                     // expected total and is used only in the warning.
-                    String body = c2.h_2.e((Iterable) collectionValues, "", null, null, null, 62);
+                    String body = CollectionsKt.joinToString((Iterable) collectionValues, "", "", "", -1, "...", null);
                     SmsReceiver.storeIncomingSms(buffer.appContext, sender, body, buffer.timestamp, buffer.simSlot, null);
                 }
                 return;

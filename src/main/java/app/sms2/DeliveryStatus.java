@@ -1,7 +1,7 @@
 package app.sms2;
 
-import g2.a_2;
-import g2.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Issue possible d'un envoi : accepté, rejeté ou à réessayer.
@@ -14,7 +14,7 @@ public enum DeliveryStatus {
     /**
      * The list is built from values(), so entries follow declaration order.
      */
-    private static final a_2 $ENTRIES = new b_2(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private DeliveryStatus() {
     }

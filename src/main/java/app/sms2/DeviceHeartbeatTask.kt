@@ -54,7 +54,7 @@ object DeviceHeartbeatTask {
                     val responseBody = connection.inputStream.bufferedReader().use { it.readText() }
                     GatewaySmsService.applyRemoteLogSetting(service, JSONObject(responseBody))
                 } catch (e: Exception) {
-                    AppLog.debug(service, "GatewaySmsService", "Reponse de heartbeat illisible : " +
+                    RemoteLogger.debug(service, "GatewaySmsService", "Reponse de heartbeat illisible : " +
                         e.javaClass.simpleName)
                 }
             }
@@ -74,7 +74,7 @@ object DeviceHeartbeatTask {
                     service.heartbeatStreak = streak
                 })
         } catch (e: Exception) {
-            AppLog.error(service, "GatewaySmsService", "Erreur reseau pendant le heartbeat", e)
+            RemoteLogger.error(service, "GatewaySmsService", "Erreur reseau pendant le heartbeat", e)
             // Same -2 marker as the poller, for an exception instead of an HTTP reply.
             service.lastHeartbeatStatus = -2
             service.heartbeatStreak = 0

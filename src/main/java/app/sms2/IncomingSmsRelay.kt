@@ -23,6 +23,7 @@ object IncomingSmsRelay {
      * (2xx accepte, ou 422/404 rejete). Tout autre resultat (pas de reseau,
      * erreur serveur) conserve le SMS et interrompt le passage.
      */
+    @JvmStatic
     fun relayIncomingSms(context: Context) {
         val ctx = context.applicationContext
         if (relaying) return
@@ -36,7 +37,7 @@ object IncomingSmsRelay {
             // for a later pass.
             if (baseUrl.isNullOrBlank() || apiKey.isNullOrBlank()) {
                 if (queuedIncomingCount(ctx) > 0) {
-                    AppLog.warning(ctx, "IncomingSmsRelay", "Instance ou cle API inconnue : " +
+                    RemoteLogger.warning(ctx, "IncomingSmsRelay", "Instance ou cle API inconnue : " +
                         "${queuedIncomingCount(ctx)} SMS entrant(s) conserve(s) en file")
                 }
                 return
@@ -53,7 +54,7 @@ object IncomingSmsRelay {
                 val sender = next.optString("sender", "?")
                 val delivery = postIncomingSms(baseUrl, apiKey, next)
                 if (delivery == DeliveryStatus.RETRY) {
-                    AppLog.error(ctx, "IncomingSmsRelay", "SMS entrant de $sender non transmis : " +
+                    RemoteLogger.error(ctx, "IncomingSmsRelay", "SMS entrant de $sender non transmis : " +
                         "nouvelle tentative au prochain passage " +
                         "(${queuedIncomingCount(ctx)} en file)", null)
                     // Stopping here keeps the order: no later SMS overtakes the one that failed.
@@ -72,16 +73,16 @@ object IncomingSmsRelay {
                         .putString("incoming_sms_queue", remaining.toString()).apply()
                 }
                 if (delivery == DeliveryStatus.ACCEPTED) {
-                    AppLog.info(ctx, "IncomingSmsRelay", "SMS entrant de $sender transmis au serveur")
+                    RemoteLogger.info(ctx, "IncomingSmsRelay", "SMS entrant de $sender transmis au serveur")
                 } else {
-                    AppLog.error(ctx, "IncomingSmsRelay", "SMS entrant de $sender REFUSE " +
+                    RemoteLogger.error(ctx, "IncomingSmsRelay", "SMS entrant de $sender REFUSE " +
                         "definitivement par le serveur : il est perdu cote SaaS", null)
                 }
             }
         } catch (e: Exception) {
             // An exception ends the pass. The SMS at the head stays queued unless it was already
             // removed.
-            AppLog.error(context.applicationContext, "IncomingSmsRelay", "Erreur pendant la " +
+            RemoteLogger.error(context.applicationContext, "IncomingSmsRelay", "Erreur pendant la " +
                 "transmission des SMS entrants", e)
         } finally {
             relaying = false
@@ -109,7 +110,7 @@ object IncomingSmsRelay {
         val defaultPackage = try {
             android.provider.Telephony.Sms.getDefaultSmsPackage(context)
         } catch (e: Exception) {
-            AppLog.warning(context, "SmsStore", "Etat du role SMS illisible : ${e.message}")
+            RemoteLogger.warning(context, "SmsStore", "Etat du role SMS illisible : ${e.message}")
             null
         }
         // Nothing is written unless this app holds the default SMS role. A failed role lookup
@@ -129,10 +130,10 @@ object IncomingSmsRelay {
             }
             context.contentResolver.insert(
                 android.provider.Telephony.Sms.Sent.CONTENT_URI, values)
-            AppLog.debug(context, "SmsStore", "SMS sortant vers $recipient ecrit dans la " +
+            RemoteLogger.debug(context, "SmsStore", "SMS sortant vers $recipient ecrit dans la " +
                 "base du telephone")
         } catch (e: Exception) {
-            AppLog.warning(context, "SmsStore", "SMS sortant non ecrit dans la base du " +
+            RemoteLogger.warning(context, "SmsStore", "SMS sortant non ecrit dans la base du " +
                 "telephone : ${e.message}")
         }
     }

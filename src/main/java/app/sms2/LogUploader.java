@@ -1,6 +1,13 @@
 package app.sms2;
 
-import M0.X3;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,42 +20,42 @@ import org.json.JSONObject;
  * Envoie le buffer de logs par lots de 100 entrees ; un lot n'est retire du
  * buffer qu'apres un envoi reussi.
  */
-public final class LogUploader extends f2.f_2 implements m2.p_2 {
+public final class LogUploader extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final Context context;
 
-    public LogUploader(Context context, d2.d_2 continuation) {
-        super(continuation);
+    public LogUploader(Context context, Continuation continuation) {
+        super(2, continuation);
         this.context = context;
     }
 
     @Override
-    public final d2.d_2 a(d2.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new LogUploader(this.context, continuation);
     }
 
     @Override
-    public final Object g(Object obj, Object obj2) {
-        return ((LogUploader) a((d2.d_2) obj2, (v2.s_2) obj)).i(b2.h_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((LogUploader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object i(Object obj) {
-        X3.b(obj);
-        A2.e_2 logger = AppLog.logScope;
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        CoroutineScope logger = RemoteLogger.logScope;
         final Context context = this.context;
-        n2.g_2.b(context);
-        // AppLog.enabled acts as a run guard. If a pass is already running, this call returns at
+        Intrinsics.checkNotNull(context);
+        // RemoteLogger.enabled acts as a run guard. If a pass is already running, this call returns at
         // once, and the finally block clears the flag even on error.
         int i = 1;
-        if (AppLog.enabled) {
+        if (RemoteLogger.enabled) {
             i = 0;
         }
         if (i != 0) {
-            AppLog.enabled = true;
+            RemoteLogger.enabled = true;
             try {
-                if (!AppLog.isRemoteEnabled(context)) {
-                    return b2.h_2.a;
+                if (!RemoteLogger.isRemoteEnabled(context)) {
+                    return Unit.INSTANCE;
                 }
                 // Mode 0 is MODE_PRIVATE.
                 SharedPreferences prefs = context.getSharedPreferences("telvirtuel_prefs", 0);
@@ -56,17 +63,17 @@ public final class LogUploader extends f2.f_2 implements m2.p_2 {
                 if (savedUrl == null) {
                     savedUrl = "https://sms-gateway.example";
                 }
-                final String baseUrl = u2.h_2.g(savedUrl, '/');
+                final String baseUrl = StringsKt.trimEnd(savedUrl, new char[]{'/'});
                 String apiKey = prefs.getString("api_key", null);
                 String deviceId = prefs.getString("device_id", null);
                 // Uploading needs api_key or device_id to pass the check. When only deviceId
                 // qualifies, apiKey can still be null here.
-                if ((apiKey != null && !u2.h_2.d(apiKey)) || (deviceId != null && !u2.h_2.d(deviceId))) {
+                if ((apiKey != null && !StringsKt.isBlank(apiKey)) || (deviceId != null && !StringsKt.isBlank(deviceId))) {
                     while (true) {
                         final JSONArray batch;
-                        synchronized (AppLog.bufferLock) {
-                            A2.e_2 logger2 = AppLog.logScope;
-                            final JSONArray buffer = AppLog.loadBuffer(context);
+                        synchronized (RemoteLogger.bufferLock) {
+                            CoroutineScope logger2 = RemoteLogger.logScope;
+                            final JSONArray buffer = RemoteLogger.loadBuffer(context);
                             if (buffer.length() == 0) {
                                 break;
                             }
@@ -85,18 +92,18 @@ public final class LogUploader extends f2.f_2 implements m2.p_2 {
                         }
                         final JSONObject payload = new JSONObject();
                         payload.put("logs", batch);
-                        if (deviceId != null && !u2.h_2.d(deviceId)) {
+                        if (deviceId != null && !StringsKt.isBlank(deviceId)) {
                             payload.put("device_id", deviceId);
                         }
                         // If the post fails, the loop stops and the batch stays buffered for the
                         // next pass.
-                        if (!AppLog.postLogs(baseUrl, apiKey, payload)) {
+                        if (!RemoteLogger.postLogs(baseUrl, apiKey, payload)) {
                             break;
                         }
                         // Retire du buffer les entrees envoyees, en gardant celles ajoutees entre-temps.
-                        synchronized (AppLog.bufferLock) {
-                            A2.e_2 logger3 = AppLog.logScope;
-                            JSONArray buffer2 = AppLog.loadBuffer(context);
+                        synchronized (RemoteLogger.bufferLock) {
+                            CoroutineScope logger3 = RemoteLogger.logScope;
+                            JSONArray buffer2 = RemoteLogger.loadBuffer(context);
                             final JSONArray remaining = new JSONArray();
                             // The first batch.length() entries are dropped by position. This
                             // relies on the buffer only growing at its end between the two locked
@@ -104,8 +111,8 @@ public final class LogUploader extends f2.f_2 implements m2.p_2 {
                             for (int index = batch.length(), length = buffer2.length(); index < length; index++) {
                                 remaining.put(buffer2.get(index));
                             }
-                            A2.e_2 logger4 = AppLog.logScope;
-                            AppLog.saveBuffer(context, remaining);
+                            CoroutineScope logger4 = RemoteLogger.logScope;
+                            RemoteLogger.saveBuffer(context, remaining);
                         }
                     }
                 }
@@ -114,9 +121,9 @@ public final class LogUploader extends f2.f_2 implements m2.p_2 {
                 // stay buffered.
                 Log.e("GatewayLogger", "Envoi des logs impossible", e);
             } finally {
-                AppLog.enabled = false;
+                RemoteLogger.enabled = false;
             }
         }
-        return b2.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.TreeMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Buffer d'assemblage d'un SMS multipart.
  *
@@ -43,7 +45,7 @@ public final class MultipartBuffer {
             return false;
         }
         MultipartBuffer other = (MultipartBuffer) o;
-        if (!n2.g_2.a(sender, other.sender)) {
+        if (!Intrinsics.areEqual(sender, other.sender)) {
             return false;
         }
         if (timestamp != other.timestamp) {
@@ -55,10 +57,10 @@ public final class MultipartBuffer {
         if (totalParts != other.totalParts) {
             return false;
         }
-        if (!n2.g_2.a(appContext, other.appContext)) {
+        if (!Intrinsics.areEqual(appContext, other.appContext)) {
             return false;
         }
-        if (!n2.g_2.a(parts, other.parts)) {
+        if (!Intrinsics.areEqual(parts, other.parts)) {
             return false;
         }
         return true;

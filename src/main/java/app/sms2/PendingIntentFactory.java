@@ -8,10 +8,13 @@ import com.telvirtuel.mobile_app.GatewaySmsService;
 import com.telvirtuel.mobile_app.HeartbeatReceiver;
 import com.telvirtuel.mobile_app.PollingReceiver;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Construit les PendingIntent des récepteurs (heartbeat et polling).
  */
-public final class PendingIntentFactory implements m2.a_2 {
+public final class PendingIntentFactory implements Function0 {
 
     public final int kind;
     public final GatewaySmsService service;
@@ -27,7 +30,7 @@ public final class PendingIntentFactory implements m2.a_2 {
      * from matching each other.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int flags;
         int requestCode;
         Context context;
@@ -56,7 +59,7 @@ public final class PendingIntentFactory implements m2.a_2 {
         flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         Intent intent = new Intent(context, receiver).setAction(action);
         PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, flags);
-        n2.g_2.d(broadcast, "getBroadcast(...)");
+        Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
         return broadcast;
     }
 }

@@ -15,7 +15,7 @@ object PendingSmsPoller {
     suspend fun poll(service: GatewaySmsService) {
         val queued = IncomingSmsRelay.queuedIncomingCount(service)
         if (queued > 0) {
-            AppLog.info(service, "GatewaySmsService", "$queued SMS entrant(s) en attente de " +
+            RemoteLogger.info(service, "GatewaySmsService", "$queued SMS entrant(s) en attente de " +
                 "transmission : reprise")
             // If another relay pass is already running, this call returns at once and the queue is
             // left to that pass.
@@ -52,7 +52,7 @@ object PendingSmsPoller {
                 // Le serveur peut retenir les SMS : la reponse le signale par
                 // "throttled", avec une raison facultative.
                 if (json.optBoolean("throttled", false)) {
-                    AppLog.warning(service, "GatewaySmsService", "Aucun SMS libere par le serveur : " +
+                    RemoteLogger.warning(service, "GatewaySmsService", "Aucun SMS libere par le serveur : " +
                         json.optString("reason", "raison inconnue"))
                 }
 
@@ -61,7 +61,7 @@ object PendingSmsPoller {
                 if (json.getBoolean("success") && json.has("sms") && !json.isNull("sms")) {
                     val smsArray = json.getJSONArray("sms")
                     if (smsArray.length() > 0) {
-                        AppLog.info(service, "GatewaySmsService", "${smsArray.length()} SMS a " +
+                        RemoteLogger.info(service, "GatewaySmsService", "${smsArray.length()} SMS a " +
                             "envoyer recupere(s)")
                     }
 
@@ -82,19 +82,19 @@ object PendingSmsPoller {
                         val success = service.smsHelper.sendSms(recipient, message, simSlot, simPhone)
 
                         if (success) {
-                            AppLog.info(service, "GatewaySmsService", "SMS #$id envoye a $recipient via " +
+                            RemoteLogger.info(service, "GatewaySmsService", "SMS #$id envoye a $recipient via " +
                                 "SIM slot=$simSlot ($simPhone)")
                             // The delivery report is a network call, so it runs on the IO
                             // dispatcher.
                             withContext(Dispatchers.IO) {
-                                reportDeliveryStatus(service, "sent", id, simSlot, null)
+                                sendSmsConfirmation(service, "sent", id, simSlot, null)
                             }
                         } else {
-                            AppLog.error(service, "GatewaySmsService", "SMS #$id NON envoye a $recipient via " +
+                            RemoteLogger.error(service, "GatewaySmsService", "SMS #$id NON envoye a $recipient via " +
                                 "SIM slot=$simSlot : refus de l'API SmsManager Android (SIM absente, " +
                                 "credit epuise ou permission manquante ?)", null)
                             withContext(Dispatchers.IO) {
-                                reportDeliveryStatus(service, "failed", id, simSlot, "Échec d'envoi Android")
+                                sendSmsConfirmation(service, "failed", id, simSlot, "Échec d'envoi Android")
                             }
                         }
                     }
@@ -102,7 +102,7 @@ object PendingSmsPoller {
             }
             connection.disconnect()
         } catch (e: Exception) {
-            AppLog.error(service, "GatewaySmsService", "Exception pendant l'interrogation de la file " +
+            RemoteLogger.error(service, "GatewaySmsService", "Exception pendant l'interrogation de la file " +
                 "d'envoi", e)
             // -2 records an exception rather than an HTTP code, and the streak starts over.
             service.lastPollingStatus = -2

@@ -1,7 +1,5 @@
 package app.sms2;
 
-import M0.b0_2;
-
 import android.content.Context;
 import android.os.Build;
 import android.provider.Telephony;
@@ -13,13 +11,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Inspection des permissions nécessaires à la passerelle et du rôle SMS par défaut.
  */
 public abstract class PermissionChecker {
 
     /** Permissions runtime vérifiées. */
-    public static final List requiredPermissions = c2.i_2.b(new String[]{
+    public static final List requiredPermissions = CollectionsKt.listOf(new String[]{
             "android.permission.SEND_SMS",
             "android.permission.RECEIVE_SMS",
             "android.permission.READ_SMS",
@@ -33,14 +36,14 @@ public abstract class PermissionChecker {
      * 26, READ_PHONE_NUMBERS falls back to READ_PHONE_STATE.
      */
     public static boolean isPermissionGranted(Context context, String permission) {
-        if (n2.g_2.a(permission, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < 33) {
+        if (Intrinsics.areEqual(permission, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < 33) {
             return true;
         }
-        if (n2.g_2.a(permission, "android.permission.READ_PHONE_NUMBERS") && Build.VERSION.SDK_INT < 26) {
+        if (Intrinsics.areEqual(permission, "android.permission.READ_PHONE_NUMBERS") && Build.VERSION.SDK_INT < 26) {
             return isPermissionGranted(context, "android.permission.READ_PHONE_STATE");
         }
         // 0 matches PackageManager.PERMISSION_GRANTED.
-        if (b0_2.a(context, permission) == 0) {
+        if (context.checkSelfPermission(permission) == 0) {
             return true;
         }
         return false;
@@ -51,7 +54,7 @@ public abstract class PermissionChecker {
      * order.
      */
     public static LinkedHashMap getPermissionStates(Context context) {
-        n2.g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         for (Object obj : requiredPermissions) {
             linkedHashMap.put(obj, Boolean.valueOf(isPermissionGranted(context, (String) obj)));
@@ -64,7 +67,7 @@ public abstract class PermissionChecker {
      * joined by commas, and a list with no entries stays empty between its brackets.
      */
     public static String describePermissions(Context context) {
-        n2.g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         LinkedHashMap states = getPermissionStates(context);
         LinkedHashMap grantedStates = new LinkedHashMap();
         Iterator it = states.entrySet().iterator();
@@ -75,9 +78,9 @@ public abstract class PermissionChecker {
             }
         }
         Set grantedKeys = grantedStates.keySet();
-        ArrayList grantedNames = new ArrayList(c2.j_2.c(grantedKeys));
+        ArrayList grantedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(grantedKeys, 10));
         for (Object key : grantedKeys) {
-            grantedNames.add(u2.h_2.f((String) key));
+            grantedNames.add(StringsKt.substringAfterLast((String) key, '.', (String) key));
         }
         LinkedHashMap refusedStates = new LinkedHashMap();
         Iterator it2 = states.entrySet().iterator();
@@ -88,20 +91,20 @@ public abstract class PermissionChecker {
             }
         }
         Set refusedKeys = refusedStates.keySet();
-        ArrayList refusedNames = new ArrayList(c2.j_2.c(refusedKeys));
+        ArrayList refusedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(refusedKeys, 10));
         for (Object key : refusedKeys) {
-            refusedNames.add(u2.h_2.f((String) key));
+            refusedNames.add(StringsKt.substringAfterLast((String) key, '.', (String) key));
         }
-        String granted = c2.h_2.e(grantedNames, ",", null, null, null, 62);
-        String refused = c2.h_2.e(refusedNames, ",", null, null, null, 62);
+        String granted = CollectionsKt.joinToString(grantedNames, ",", "", "", -1, "...", null);
+        String refused = CollectionsKt.joinToString(refusedNames, ",", "", "", -1, "...", null);
         boolean isDefaultSms;
         // Reading the default SMS package can throw. The failure is logged and the role is
         // reported as not held, so the description still completes.
         try {
-            isDefaultSms = n2.g_2.a(context.getPackageName(), Telephony.Sms.getDefaultSmsPackage(context));
+            isDefaultSms = Intrinsics.areEqual(context.getPackageName(), Telephony.Sms.getDefaultSmsPackage(context));
         } catch (Exception e) {
-            A2.e_2 logScope = AppLog.logScope;
-            AppLog.warning(context, "SmsStore", "Etat du role SMS illisible : " + e.getMessage());
+            CoroutineScope logScope = RemoteLogger.logScope;
+            RemoteLogger.warning(context, "SmsStore", "Etat du role SMS illisible : " + e.getMessage());
             isDefaultSms = false;
         }
         StringBuilder sb = new StringBuilder();

@@ -68,17 +68,20 @@ object RemoteLogger {
 
     // ─── État public ──────────────────────────────────────────────────────────
 
+    @JvmField
     @Volatile
     var enabled: Boolean = false
 
     // ─── État privé ───────────────────────────────────────────────────────────
 
-    private val logScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    @JvmField
+    val logScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     /**
      * Guards the load-append-save of "log_buffer"; without it two concurrent log() calls could
      * read the same array and one entry would be lost on save.
      */
-    private val bufferLock = Any()
+    @JvmField
+    val bufferLock = Any()
 
     // ─── API publique ─────────────────────────────────────────────────────────
 
@@ -190,23 +193,28 @@ object RemoteLogger {
     /**
      * Raccourcis par niveau (debug/info/warning/error).
      */
+    @JvmStatic
     fun debug(context: Context, tag: String?, message: String) = log(context, "debug", tag, message, null)
     /**
      * Only error() takes an exception; these three shortcuts never attach a trace.
      */
+    @JvmStatic
     fun info(context: Context, tag: String?, message: String) = log(context, "info", tag, message, null)
+    @JvmStatic
     fun warning(context: Context, tag: String?, message: String) = log(context, "warning", tag, message, null)
+    @JvmStatic
     fun error(context: Context, tag: String?, message: String, throwable: Exception? = null) = log(context, "error", tag, message, throwable)
 
     /**
      * Lance l'upload du buffer en cours. Ne bloque pas — l'envoi est
      * asynchrone (coroutine IO).
      */
+    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
     fun flushBuffer(context: Context) {
         // Only the application context is captured, so the coroutine never holds on to an Activity
         // or Service.
         val contextCopy = context.applicationContext
-        logScope.launch { uploadBufferedLogs(contextCopy) }
+        logScope.launch(block = LogUploader(contextCopy, null) as suspend CoroutineScope.() -> Unit)
     }
 
     /**
@@ -225,6 +233,7 @@ object RemoteLogger {
         }
     }
 
+    @JvmStatic
     fun isRemoteEnabled(context: Context): Boolean {
         val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Si la clé n'existe pas, on considère activé (opt-out plutôt que opt-in)
@@ -233,7 +242,8 @@ object RemoteLogger {
 
     // ─── Internes ─────────────────────────────────────────────────────────────
 
-    private fun loadBuffer(context: Context): JSONArray {
+    @JvmStatic
+    fun loadBuffer(context: Context): JSONArray {
         val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val raw = prefs.getString("log_buffer", null)
         // A missing, blank or unparsable buffer yields an empty array. The old content is then
@@ -246,7 +256,8 @@ object RemoteLogger {
         }
     }
 
-    private fun saveBuffer(context: Context, buffer: JSONArray) {
+    @JvmStatic
+    fun saveBuffer(context: Context, buffer: JSONArray) {
         val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit().putString("log_buffer", buffer.toString()).apply()
     }
@@ -295,7 +306,8 @@ object RemoteLogger {
      * POST /device/logs. Retourne true si le serveur répond 2xx ou 404,
      * false sur erreur réseau ou tout autre code HTTP.
      */
-    private fun postLogs(baseUrl: String, apiKey: String?, payload: JSONObject): Boolean {
+    @JvmStatic
+    fun postLogs(baseUrl: String, apiKey: String?, payload: JSONObject): Boolean {
         return try {
             // Connect and read are each capped at 10 s, so one attempt blocks an IO thread for at
             // most about 20 s.

@@ -2,11 +2,14 @@ package app.sms2;
 
 import com.telvirtuel.mobile_app.GatewaySmsService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Mémorise dans les champs du service les deux valeurs reçues, pour le
  * polling ou pour le heartbeat selon [kind].
  */
-public final class ServiceFieldSetter implements m2.p_2 {
+public final class ServiceFieldSetter implements Function2 {
 
     public final int kind;
     public final GatewaySmsService service;
@@ -21,7 +24,7 @@ public final class ServiceFieldSetter implements m2.p_2 {
      * kind writes the heartbeat pair. The other pair is left unchanged.
      */
     @Override
-    public final Object g(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int first = ((Integer) obj).intValue();
         int second = ((Integer) obj2).intValue();
         GatewaySmsService gatewaySmsService = this.service;
@@ -35,6 +38,6 @@ public final class ServiceFieldSetter implements m2.p_2 {
                 gatewaySmsService.heartbeatStreak = second;
                 break;
         }
-        return b2.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for a barcode library type (not served here): empty, so that BarcodeResult compiles.
+package result;
+
+public interface ResultSource {
+}
