@@ -43,7 +43,7 @@ class GatewaySmsService : Service() {
     @JvmField var heartbeatStreak = 0
     @JvmField var lastPollingStatus = 0
     @JvmField var pollingStreak = 0
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     override fun onBind(intent: Intent?): IBinder? = null
 
