@@ -91,10 +91,9 @@ public final class StubGatewayServer {
             switch (route) {
                 case "POST /api/v1/device/heartbeat":
                     heartbeats.put(body.getJSONArray("phone_numbers"));
-                    for (String key : new String[]{"log_remote_enabled", "log_remote_level"}) {
-                        if (settings.has(key)) {
-                            reply.put(key, settings.get(key));
-                        }
+                    for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        reply.put(key, settings.get(key));
                     }
                     break;
                 case "GET /api/v1/sms/pending":

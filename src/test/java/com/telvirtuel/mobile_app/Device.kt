@@ -80,11 +80,12 @@ class Device {
 
     fun grant() = shadowOf(app).grantPermissions(*PermissionChecker.requiredPermissions.map { it as String }.toTypedArray())
 
-    fun scheduledAlarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    fun scheduledAlarms() = alarms.scheduledAlarms
 
     fun fireAlarms() {
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        alarms.scheduledAlarms.forEach { alarms.fireAlarm(it) }
+        scheduledAlarms().forEach { alarms.fireAlarm(it) }
         pump()
     }
 
