@@ -10,8 +10,8 @@ import org.json.JSONObject
 
 object IncomingSmsRelay {
     /**
-     * While a pass is running, later calls return at once. The finally block always clears the
-     * flag.
+     * While a pass is running, later calls return at once. The flag is tested and set under
+     * queueLock, and the finally block always clears it.
      */
     @Volatile
     var relaying = false
@@ -26,8 +26,10 @@ object IncomingSmsRelay {
     @JvmStatic
     fun relayIncomingSms(context: Context) {
         val ctx = context.applicationContext
-        if (relaying) return
-        relaying = true
+        synchronized(queueLock) {
+            if (relaying) return
+            relaying = true
+        }
         try {
             val prefs = ctx.getSharedPreferences("telvirtuel_prefs", Context.MODE_PRIVATE)
             // Without the trailing slash, the joined path "$baseUrl/api/..." has no doubled slash.
@@ -155,8 +157,9 @@ object IncomingSmsRelay {
     }
 
     fun postIncomingSms(baseUrl: String, apiKey: String, sms: JSONObject): DeliveryStatus {
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = (URL("$baseUrl/api/v1/sms/received").openConnection() as HttpURLConnection).apply {
+            connection = (URL("$baseUrl/api/v1/sms/received").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 // These timeouts are shorter than the poller's, because one slow request stops the
                 // whole relay pass.
@@ -173,7 +176,6 @@ object IncomingSmsRelay {
             }
             val code = connection.responseCode
             // Only the status code matters, so the response body is never read.
-            connection.disconnect()
             when {
                 // Any 2xx code counts as delivered.
                 code in 200..299 -> DeliveryStatus.ACCEPTED
@@ -184,6 +186,8 @@ object IncomingSmsRelay {
         } catch (_: Exception) {
             // Echec de la requete : le SMS reste en file.
             DeliveryStatus.RETRY
+        } finally {
+            connection?.disconnect()
         }
     }
 

@@ -45,14 +45,18 @@ public final class LogUploader extends SuspendLambda implements Function2<Object
         CoroutineScope logger = RemoteLogger.logScope;
         final Context context = this.context;
         Intrinsics.checkNotNull(context);
-        // RemoteLogger.enabled acts as a run guard. If a pass is already running, this call returns at
-        // once, and the finally block clears the flag even on error.
+        // RemoteLogger.enabled acts as a run guard, tested and set under bufferLock. If a pass is
+        // already running, this call returns at once, and the finally block clears the flag even on
+        // error.
         int i = 1;
-        if (RemoteLogger.enabled) {
-            i = 0;
+        synchronized (RemoteLogger.bufferLock) {
+            if (RemoteLogger.enabled) {
+                i = 0;
+            } else {
+                RemoteLogger.enabled = true;
+            }
         }
         if (i != 0) {
-            RemoteLogger.enabled = true;
             try {
                 if (!RemoteLogger.isRemoteEnabled(context)) {
                     return Unit.INSTANCE;

@@ -263,7 +263,7 @@ object RemoteLogger {
     }
 
     /**
-     * Upload effectif. Si l'envoi réussit (2xx ou 404), le buffer est vidé.
+     * Upload effectif. Si l'envoi réussit (2xx ou 404), les entrées envoyées sont retirées du buffer.
      * Sinon, les entrées restent (prochain flush retentera).
      */
     private suspend fun uploadBufferedLogs(context: Context) {
@@ -293,9 +293,14 @@ object RemoteLogger {
         val success = postLogs(baseUrl, apiKey, payload)
 
         if (success) {
-            // The buffer is reset only after postLogs reports success. On failure the entries stay
-            // for the next flush.
-            synchronized(bufferLock) { saveBuffer(context, JSONArray()) }
+            // The sent entries leave the buffer only after postLogs reports success, and those
+            // logged during the upload stay. On failure all entries stay for the next flush.
+            synchronized(bufferLock) {
+                val buffer = loadBuffer(context)
+                val remaining = JSONArray()
+                for (i in bufferCopy.length() until buffer.length()) remaining.put(buffer.get(i))
+                saveBuffer(context, remaining)
+            }
             Log.d(TAG, "Flush OK — ${bufferCopy.length()} entrées envoyées")
         } else {
             Log.w(TAG, "Flush échec — buffer conservé (${bufferCopy.length()} entrées en attente)")
@@ -308,10 +313,11 @@ object RemoteLogger {
      */
     @JvmStatic
     fun postLogs(baseUrl: String, apiKey: String?, payload: JSONObject): Boolean {
+        var conn: HttpURLConnection? = null
         return try {
             // Connect and read are each capped at 10 s, so one attempt blocks an IO thread for at
             // most about 20 s.
-            val conn = (URL("$baseUrl/api/v1/device/logs").openConnection() as HttpURLConnection).apply {
+            conn = (URL("$baseUrl/api/v1/device/logs").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10_000
                 readTimeout = 10_000
@@ -324,7 +330,6 @@ object RemoteLogger {
             // Reading responseCode waits for the server reply; any I/O failure lands in the catch.
             val status = conn.responseCode
 
-            conn.disconnect()
             // A 404 counts as delivered, so the buffer is cleared instead of growing when the
             // server has no such endpoint.
             status in 200..299 || status == 404
@@ -333,6 +338,8 @@ object RemoteLogger {
             // that just failed and could trigger another flush.
             Log.e(TAG, "POST /device/logs en echec", e)
             false
+        } finally {
+            conn?.disconnect()
         }
     }
 }

@@ -18,10 +18,11 @@ suspend fun CoroutineScope.sendSmsConfirmation(
     errorMessage: String?
 ) {
     // Every failure is caught and logged here. Nothing is rethrown and no retry is made.
+    var connection: HttpURLConnection? = null
     try {
         // The URL and key come from the service, not from the RemoteLogger prefs.
         val url = URL("${service.baseUrl}/api/v1/sms/sent")
-        val connection = url.openConnection() as HttpURLConnection
+        connection = url.openConnection() as HttpURLConnection
 
         connection.run {
             requestMethod = "POST"
@@ -59,9 +60,9 @@ suspend fun CoroutineScope.sendSmsConfirmation(
         } else {
             RemoteLogger.error(service, "GatewaySmsService", "Confirmation du SMS #$smsId refusee : HTTP $responseCode (le SMS restera en attente cote serveur)")
         }
-
-        connection.disconnect()
     } catch (exception: Exception) {
         RemoteLogger.error(service, "GatewaySmsService", "Erreur reseau pendant la confirmation du SMS #$smsId", exception)
+    } finally {
+        connection?.disconnect()
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class AppHost {
     @Test
     fun run() {
+        val arguments = System.getProperty(ARGUMENTS, "").split(' ').filter { it.isNotEmpty() }
         val server = if (arguments.size >= 2) null else StubGatewayServer(0, "dev-key")
         println("gateway server: ${server?.baseUrl() ?: arguments[0]} api key: ${if (server == null) arguments[1] else "dev-key"}")
         val device = Device()
@@ -42,12 +43,13 @@ class AppHost {
     }
 
     companion object {
-        private var arguments = arrayOf<String>()
+        /** Robolectric loads this class again in its sandbox, so the arguments go through a property. */
+        private const val ARGUMENTS = "app.host.arguments"
 
         /** Arguments: none to start the stub server, or its base URL and API key. */
         @JvmStatic
         fun main(args: Array<String>) {
-            arguments = args
+            System.setProperty(ARGUMENTS, args.joinToString(" "))
             val result = JUnitCore.runClasses(AppHost::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)
