@@ -12,6 +12,7 @@ object DeviceHeartbeatTask {
      * Sends the list of detected SIM cards. A 200 reply may also carry the remote log setting.
      */
     fun run(service: GatewaySmsService) {
+        var connection: HttpURLConnection? = null
         try {
             val cards = service.smsHelper.listSimCards()
             val json = JSONObject()
@@ -27,7 +28,7 @@ object DeviceHeartbeatTask {
             }
             json.put("phone_numbers", array)
 
-            val connection = (URL("${service.baseUrl}/api/v1/device/heartbeat")
+            connection = (URL("${service.baseUrl}/api/v1/device/heartbeat")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10000
@@ -58,15 +59,13 @@ object DeviceHeartbeatTask {
                         e.javaClass.simpleName)
                 }
             }
-            connection.disconnect()
 
             val successTitle = "Heartbeat accepte (${cards.size} SIM detectee(s))"
             val failureProblem = "Heartbeat REFUSE par le serveur : HTTP $responseCode" +
                 (if (responseCode == 401) " — la cle API de cet appareil n'est plus valide " +
                     "(revoquee ?). Le telephone doit etre re-enrole avec un nouveau token " +
                     "d'activation." else "")
-            // Every HTTP code reaches this call, not only 200. It runs after disconnect, using the
-            // saved code.
+            // Every HTTP code reaches this call, not only 200, with the saved code.
             GatewaySmsService.handleHeartbeatResult(service,
                 responseCode, service.lastHeartbeatStatus, service.heartbeatStreak,
                 successTitle, failureProblem, { status, streak ->
@@ -78,6 +77,8 @@ object DeviceHeartbeatTask {
             // Same -2 marker as the poller, for an exception instead of an HTTP reply.
             service.lastHeartbeatStatus = -2
             service.heartbeatStreak = 0
+        } finally {
+            connection?.disconnect()
         }
     }
 }

@@ -22,8 +22,9 @@ object PendingSmsPoller {
             IncomingSmsRelay.relayIncomingSms(service)
         }
 
+        var connection: HttpURLConnection? = null
         try {
-            val connection = (URL("${service.baseUrl}/api/v1/sms/pending")
+            connection = (URL("${service.baseUrl}/api/v1/sms/pending")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 10000
@@ -100,13 +101,14 @@ object PendingSmsPoller {
                     }
                 }
             }
-            connection.disconnect()
         } catch (e: Exception) {
             RemoteLogger.error(service, "GatewaySmsService", "Exception pendant l'interrogation de la file " +
                 "d'envoi", e)
             // -2 records an exception rather than an HTTP code, and the streak starts over.
             service.lastPollingStatus = -2
             service.pollingStreak = 0
+        } finally {
+            connection?.disconnect()
         }
     }
 }
