@@ -5,7 +5,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,12 +30,11 @@ public final class BroadcastFinisher extends SuspendLambda implements Function2<
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((BroadcastFinisher) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((BroadcastFinisher) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
         ResultKt.throwOnFailure(obj);
         // finish() sits in the finally block, so the broadcast is released even when relaying
         // throws. Exceptions from finish itself are swallowed so they don't replace the relay's

@@ -9,12 +9,6 @@ import android.hardware.camera2.CameraDevice;
 
 import com.telvirtuel.mobile_app.SmsReceiver;
 
-import java.util.Collection;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlinx.coroutines.CoroutineScope;
-
 /**
  * Tâche différée dont le travail dépend de [kind] : timeout d'un SMS multipart,
  * appel différé, ou rappels camera2.
@@ -32,9 +26,6 @@ public final class DelayedTask implements Runnable {
      */
     @Override
     public final void run() {
-        Object payload = this.payload;
-        Object target = this.target;
-        int count = this.count;
         switch (kind) {
             case 0: {
                 String key = (String) target;
@@ -45,13 +36,10 @@ public final class DelayedTask implements Runnable {
                 SmsReceiver.pendingTimeouts.remove(key);
                 // Message incomplet a l'expiration : on transmet les parties recues.
                 if (buffer != null && !buffer.parts.isEmpty()) {
-                    CoroutineScope logScope = RemoteLogger.logScope;
                     RemoteLogger.warning(buffer.appContext, "SmsReceiver", "Timeout multipart : " + buffer.parts.size() + "/" + count + " parties recues de " + sender + ", message transmis incomplet");
-                    Collection collectionValues = buffer.parts.values();
-                    Intrinsics.checkNotNullExpressionValue(collectionValues, "<get-values>(...)");
                     // Parts are joined with no separator, in TreeMap key order. Count is the
                     // expected total and is used only in the warning.
-                    String body = CollectionsKt.joinToString((Iterable) collectionValues, "", "", "", -1, "...", null);
+                    String body = String.join("", buffer.parts.values());
                     SmsReceiver.storeIncomingSms(buffer.appContext, sender, body, buffer.timestamp, buffer.simSlot, null);
                 }
                 return;

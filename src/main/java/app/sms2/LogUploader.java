@@ -5,9 +5,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import kotlinx.coroutines.CoroutineScope;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,15 +34,13 @@ public final class LogUploader extends SuspendLambda implements Function2<Object
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((LogUploader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((LogUploader) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        CoroutineScope logger = RemoteLogger.logScope;
         final Context context = this.context;
-        Intrinsics.checkNotNull(context);
         // RemoteLogger.enabled acts as a run guard, tested and set under bufferLock. If a pass is
         // already running, this call returns at once, and the finally block clears the flag even on
         // error.
@@ -76,7 +72,6 @@ public final class LogUploader extends SuspendLambda implements Function2<Object
                     while (true) {
                         final JSONArray batch;
                         synchronized (RemoteLogger.bufferLock) {
-                            CoroutineScope logger2 = RemoteLogger.logScope;
                             final JSONArray buffer = RemoteLogger.loadBuffer(context);
                             if (buffer.length() == 0) {
                                 break;
@@ -106,7 +101,6 @@ public final class LogUploader extends SuspendLambda implements Function2<Object
                         }
                         // Retire du buffer les entrees envoyees, en gardant celles ajoutees entre-temps.
                         synchronized (RemoteLogger.bufferLock) {
-                            CoroutineScope logger3 = RemoteLogger.logScope;
                             JSONArray buffer2 = RemoteLogger.loadBuffer(context);
                             final JSONArray remaining = new JSONArray();
                             // The first batch.length() entries are dropped by position. This
@@ -115,7 +109,6 @@ public final class LogUploader extends SuspendLambda implements Function2<Object
                             for (int index = batch.length(), length = buffer2.length(); index < length; index++) {
                                 remaining.put(buffer2.get(index));
                             }
-                            CoroutineScope logger4 = RemoteLogger.logScope;
                             RemoteLogger.saveBuffer(context, remaining);
                         }
                     }

@@ -2,9 +2,9 @@ package app.sms2;
 
 import android.content.Context;
 
+import java.util.Objects;
 import java.util.TreeMap;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Buffer d'assemblage d'un SMS multipart.
@@ -45,7 +45,7 @@ public final class MultipartBuffer {
             return false;
         }
         MultipartBuffer other = (MultipartBuffer) o;
-        if (!Intrinsics.areEqual(sender, other.sender)) {
+        if (!Objects.equals(sender, other.sender)) {
             return false;
         }
         if (timestamp != other.timestamp) {
@@ -57,10 +57,10 @@ public final class MultipartBuffer {
         if (totalParts != other.totalParts) {
             return false;
         }
-        if (!Intrinsics.areEqual(appContext, other.appContext)) {
+        if (!Objects.equals(appContext, other.appContext)) {
             return false;
         }
-        if (!Intrinsics.areEqual(parts, other.parts)) {
+        if (!Objects.equals(parts, other.parts)) {
             return false;
         }
         return true;

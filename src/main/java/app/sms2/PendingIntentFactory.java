@@ -9,7 +9,6 @@ import com.telvirtuel.mobile_app.HeartbeatReceiver;
 import com.telvirtuel.mobile_app.PollingReceiver;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Construit les PendingIntent des récepteurs (heartbeat et polling).
@@ -38,17 +37,13 @@ public final class PendingIntentFactory implements Function0 {
         Class<?> receiver;
         switch (this.kind) {
             case 0:
-                GatewaySmsService gatewaySmsService = this.service;
-                boolean running = GatewaySmsService.running;
-                context = gatewaySmsService;
+                context = this.service;
                 receiver = HeartbeatReceiver.class;
                 action = "com.telvirtuel.mobile_app.ACTION_HEARTBEAT";
                 requestCode = 0;
                 break;
             default:
-                GatewaySmsService gatewaySmsService2 = this.service;
-                boolean running2 = GatewaySmsService.running;
-                context = gatewaySmsService2;
+                context = this.service;
                 receiver = PollingReceiver.class;
                 action = "com.telvirtuel.mobile_app.ACTION_POLLING";
                 requestCode = 1;
@@ -58,8 +53,6 @@ public final class PendingIntentFactory implements Function0 {
         // FLAG_IMMUTABLE is required when targeting API 31 or later.
         flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         Intent intent = new Intent(context, receiver).setAction(action);
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, flags);
-        Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
-        return broadcast;
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags);
     }
 }

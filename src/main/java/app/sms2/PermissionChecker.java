@@ -5,16 +5,14 @@ import android.os.Build;
 import android.provider.Telephony;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Inspection des permissions nécessaires à la passerelle et du rôle SMS par défaut.
@@ -22,24 +20,24 @@ import kotlinx.coroutines.CoroutineScope;
 public abstract class PermissionChecker {
 
     /** Permissions runtime vérifiées. */
-    public static final List requiredPermissions = CollectionsKt.listOf(new String[]{
+    public static final List requiredPermissions = Arrays.asList(
             "android.permission.SEND_SMS",
             "android.permission.RECEIVE_SMS",
             "android.permission.READ_SMS",
             "android.permission.READ_PHONE_STATE",
             "android.permission.READ_PHONE_NUMBERS",
             "android.permission.POST_NOTIFICATIONS",
-            "android.permission.CAMERA"});
+            "android.permission.CAMERA");
 
     /**
      * POST_NOTIFICATIONS exists only from API 33, so older devices count it as granted. Below API
      * 26, READ_PHONE_NUMBERS falls back to READ_PHONE_STATE.
      */
     public static boolean isPermissionGranted(Context context, String permission) {
-        if (Intrinsics.areEqual(permission, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < 33) {
+        if ("android.permission.POST_NOTIFICATIONS".equals(permission) && Build.VERSION.SDK_INT < 33) {
             return true;
         }
-        if (Intrinsics.areEqual(permission, "android.permission.READ_PHONE_NUMBERS") && Build.VERSION.SDK_INT < 26) {
+        if ("android.permission.READ_PHONE_NUMBERS".equals(permission) && Build.VERSION.SDK_INT < 26) {
             return isPermissionGranted(context, "android.permission.READ_PHONE_STATE");
         }
         // 0 matches PackageManager.PERMISSION_GRANTED.
@@ -54,7 +52,6 @@ public abstract class PermissionChecker {
      * order.
      */
     public static LinkedHashMap getPermissionStates(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         for (Object obj : requiredPermissions) {
             linkedHashMap.put(obj, Boolean.valueOf(isPermissionGranted(context, (String) obj)));
@@ -67,7 +64,6 @@ public abstract class PermissionChecker {
      * joined by commas, and a list with no entries stays empty between its brackets.
      */
     public static String describePermissions(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         LinkedHashMap states = getPermissionStates(context);
         LinkedHashMap grantedStates = new LinkedHashMap();
         Iterator it = states.entrySet().iterator();
@@ -78,7 +74,7 @@ public abstract class PermissionChecker {
             }
         }
         Set grantedKeys = grantedStates.keySet();
-        ArrayList grantedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(grantedKeys, 10));
+        ArrayList grantedNames = new ArrayList(grantedKeys.size());
         for (Object key : grantedKeys) {
             grantedNames.add(StringsKt.substringAfterLast((String) key, '.', (String) key));
         }
@@ -91,19 +87,18 @@ public abstract class PermissionChecker {
             }
         }
         Set refusedKeys = refusedStates.keySet();
-        ArrayList refusedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(refusedKeys, 10));
+        ArrayList refusedNames = new ArrayList(refusedKeys.size());
         for (Object key : refusedKeys) {
             refusedNames.add(StringsKt.substringAfterLast((String) key, '.', (String) key));
         }
-        String granted = CollectionsKt.joinToString(grantedNames, ",", "", "", -1, "...", null);
-        String refused = CollectionsKt.joinToString(refusedNames, ",", "", "", -1, "...", null);
+        String granted = String.join(",", grantedNames);
+        String refused = String.join(",", refusedNames);
         boolean isDefaultSms;
         // Reading the default SMS package can throw. The failure is logged and the role is
         // reported as not held, so the description still completes.
         try {
-            isDefaultSms = Intrinsics.areEqual(context.getPackageName(), Telephony.Sms.getDefaultSmsPackage(context));
+            isDefaultSms = context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
         } catch (Exception e) {
-            CoroutineScope logScope = RemoteLogger.logScope;
             RemoteLogger.warning(context, "SmsStore", "Etat du role SMS illisible : " + e.getMessage());
             isDefaultSms = false;
         }

@@ -27,15 +27,14 @@ public final class ServiceFieldSetter implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         int first = ((Integer) obj).intValue();
         int second = ((Integer) obj2).intValue();
-        GatewaySmsService gatewaySmsService = this.service;
         switch (this.kind) {
             case 0:
-                gatewaySmsService.lastPollingStatus = first;
-                gatewaySmsService.pollingStreak = second;
+                service.lastPollingStatus = first;
+                service.pollingStreak = second;
                 break;
             default:
-                gatewaySmsService.lastHeartbeatStatus = first;
-                gatewaySmsService.heartbeatStreak = second;
+                service.lastHeartbeatStatus = first;
+                service.heartbeatStreak = second;
                 break;
         }
         return Unit.INSTANCE;

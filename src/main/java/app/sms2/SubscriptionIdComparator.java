@@ -11,9 +11,6 @@ import java.util.Comparator;
 public final class SubscriptionIdComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        Integer firstId = ((SubscriptionInfo) obj).getSubscriptionId();
-        int first = firstId.intValue();
-        Integer secondId = ((SubscriptionInfo) obj2).getSubscriptionId();
-        return Integer.compare(first, secondId.intValue());
+        return Integer.compare(((SubscriptionInfo) obj).getSubscriptionId(), ((SubscriptionInfo) obj2).getSubscriptionId());
     }
 }
