@@ -2,7 +2,10 @@ package app.display;
 
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.view.SurfaceControl;
 import android.view.WindowInsets;
@@ -52,12 +55,13 @@ public abstract class DisplayHelpers {
 
     // Format 1 (RGBA_8888), 3 images, usage GPU (echantillonnage + sortie couleur).
     public static ImageReader createImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     // Format 34 (PRIVATE), 7 images, usage echantillonnage GPU.
     public static ImageReader createPrivateImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 34, 7, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static SurfaceControl.Builder newSurfaceControlBuilder() {

@@ -57,8 +57,7 @@ public final class LogUploader extends SuspendLambda implements Function2<Object
                 if (!RemoteLogger.isRemoteEnabled(context)) {
                     return Unit.INSTANCE;
                 }
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences prefs = context.getSharedPreferences("telvirtuel_prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("telvirtuel_prefs", Context.MODE_PRIVATE);
                 String savedUrl = prefs.getString("base_url", "https://sms-gateway.example");
                 if (savedUrl == null) {
                     savedUrl = "https://sms-gateway.example";

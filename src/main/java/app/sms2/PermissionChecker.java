@@ -1,6 +1,7 @@
 package app.sms2;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Telephony;
 
@@ -34,14 +35,13 @@ public abstract class PermissionChecker {
      * 26, READ_PHONE_NUMBERS falls back to READ_PHONE_STATE.
      */
     public static boolean isPermissionGranted(Context context, String permission) {
-        if ("android.permission.POST_NOTIFICATIONS".equals(permission) && Build.VERSION.SDK_INT < 33) {
+        if ("android.permission.POST_NOTIFICATIONS".equals(permission) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
-        if ("android.permission.READ_PHONE_NUMBERS".equals(permission) && Build.VERSION.SDK_INT < 26) {
+        if ("android.permission.READ_PHONE_NUMBERS".equals(permission) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return isPermissionGranted(context, "android.permission.READ_PHONE_STATE");
         }
-        // 0 matches PackageManager.PERMISSION_GRANTED.
-        if (context.checkSelfPermission(permission) == 0) {
+        if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
