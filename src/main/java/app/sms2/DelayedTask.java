@@ -61,28 +61,28 @@ public final class DelayedTask implements Runnable {
         }
     }
 
-    public DelayedTask(String str, int i, String str2, SmsReceiver smsReceiver) {
+    public DelayedTask(String key, int count, String sender, SmsReceiver receiver) {
         this.kind = 0;
-        this.target = str;
-        this.count = i;
-        this.payload = str2;
+        this.target = key;
+        this.count = count;
+        this.payload = sender;
     }
 
-    public DelayedTask(a_2 target, int i, Object obj) {
+    public DelayedTask(a_2 target, int count, Object payload) {
         this.kind = 1;
         this.target = target;
-        this.count = i;
-        this.payload = obj;
+        this.count = count;
+        this.payload = payload;
     }
 
     /**
      * Kind 2 expects a CameraCaptureSession payload, and kind 3 or above expects a CameraDevice.
      * Count is passed on as the sequence id or error code.
      */
-    public DelayedTask(Object target, AutoCloseable autoCloseable, int i, int kind) {
+    public DelayedTask(Object target, AutoCloseable payload, int count, int kind) {
         this.kind = kind;
         this.target = target;
-        this.payload = autoCloseable;
-        this.count = i;
+        this.payload = payload;
+        this.count = count;
     }
 }

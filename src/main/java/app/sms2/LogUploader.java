@@ -41,18 +41,18 @@ public final class LogUploader extends SuspendLambda implements Function2<Object
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         final Context context = this.context;
-        // RemoteLogger.enabled acts as a run guard, tested and set under bufferLock. If a pass is
+        // RemoteLogger.uploading acts as a run guard, tested and set under bufferLock. If a pass is
         // already running, this call returns at once, and the finally block clears the flag even on
         // error.
-        int i = 1;
+        boolean started = true;
         synchronized (RemoteLogger.bufferLock) {
-            if (RemoteLogger.enabled) {
-                i = 0;
+            if (RemoteLogger.uploading) {
+                started = false;
             } else {
-                RemoteLogger.enabled = true;
+                RemoteLogger.uploading = true;
             }
         }
-        if (i != 0) {
+        if (started) {
             try {
                 if (!RemoteLogger.isRemoteEnabled(context)) {
                     return Unit.INSTANCE;
@@ -117,7 +117,7 @@ public final class LogUploader extends SuspendLambda implements Function2<Object
                 // stay buffered.
                 Log.e("GatewayLogger", "Envoi des logs impossible", e);
             } finally {
-                RemoteLogger.enabled = false;
+                RemoteLogger.uploading = false;
             }
         }
         return Unit.INSTANCE;

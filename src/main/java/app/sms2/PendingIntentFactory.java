@@ -18,9 +18,9 @@ public final class PendingIntentFactory implements Function0 {
     public final int kind;
     public final GatewaySmsService service;
 
-    public PendingIntentFactory(GatewaySmsService gatewaySmsService, int i) {
-        this.kind = i;
-        this.service = gatewaySmsService;
+    public PendingIntentFactory(GatewaySmsService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     /**

@@ -52,11 +52,11 @@ public abstract class PermissionChecker {
      * order.
      */
     public static LinkedHashMap getPermissionStates(Context context) {
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        for (Object obj : requiredPermissions) {
-            linkedHashMap.put(obj, Boolean.valueOf(isPermissionGranted(context, (String) obj)));
+        LinkedHashMap states = new LinkedHashMap();
+        for (Object permission : requiredPermissions) {
+            states.put(permission, Boolean.valueOf(isPermissionGranted(context, (String) permission)));
         }
-        return linkedHashMap;
+        return states;
     }
 
     /**

@@ -70,7 +70,7 @@ object RemoteLogger {
 
     @JvmField
     @Volatile
-    var enabled: Boolean = false
+    var uploading: Boolean = false
 
     // ─── État privé ───────────────────────────────────────────────────────────
 
@@ -140,8 +140,7 @@ object RemoteLogger {
             }
         }
 
-        // This is the buffer length after the append, not an upload body.
-        val payload = synchronized(bufferLock) {
+        val bufferSize = synchronized(bufferLock) {
             var buffer = loadBuffer(context)
             buffer.put(entry)
             // Cap dur : si le buffer dépasse PERSIST_CAP, on garde les plus récents
@@ -161,7 +160,7 @@ object RemoteLogger {
         }
 
         // 3) Déclenche un flush si on a atteint le seuil
-        if (payload >= (BATCH_THRESHOLD)) {
+        if (bufferSize >= BATCH_THRESHOLD) {
             // This fires on every call while 20 or more entries are waiting. If uploads keep
             // failing or no base_url is set, each later log() starts another upload.
             flushBuffer(context)

@@ -14,9 +14,9 @@ public final class ServiceFieldSetter implements Function2 {
     public final int kind;
     public final GatewaySmsService service;
 
-    public ServiceFieldSetter(GatewaySmsService gatewaySmsService, int i) {
-        this.kind = i;
-        this.service = gatewaySmsService;
+    public ServiceFieldSetter(GatewaySmsService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     /**
