@@ -21,14 +21,14 @@ import kotlin.text.StringsKt;
 public abstract class PermissionChecker {
 
     /** Permissions runtime vérifiées. */
-    public static final List requiredPermissions = Arrays.asList(
+    public static final List requiredPermissions = Arrays.asList(new String[]{
             "android.permission.SEND_SMS",
             "android.permission.RECEIVE_SMS",
             "android.permission.READ_SMS",
             "android.permission.READ_PHONE_STATE",
             "android.permission.READ_PHONE_NUMBERS",
             "android.permission.POST_NOTIFICATIONS",
-            "android.permission.CAMERA");
+            "android.permission.CAMERA"});
 
     /**
      * POST_NOTIFICATIONS exists only from API 33, so older devices count it as granted. Below API
