@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.Objects;
 import java.util.TreeMap;
 
-
 /**
  * Buffer d'assemblage d'un SMS multipart.
  *
